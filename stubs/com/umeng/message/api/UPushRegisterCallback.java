@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the U-Push SDK's registration callback.
+ */
+package com.umeng.message.api;
+
+public interface UPushRegisterCallback {
+
+    void onSuccess(String deviceToken);
+
+    void onFailure(String code, String desc);
+}

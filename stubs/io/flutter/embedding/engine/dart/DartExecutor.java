@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Flutter engine's DartExecutor: it only holds the messenger between Java and Dart.
+ */
+package io.flutter.embedding.engine.dart;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+public class DartExecutor {
+
+    private final BinaryMessenger binaryMessenger = new BinaryMessenger();
+
+    public BinaryMessenger getBinaryMessenger() {
+        return binaryMessenger;
+    }
+}
