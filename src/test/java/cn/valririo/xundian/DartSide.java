@@ -36,6 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -101,14 +102,11 @@ public class DartSide {
      */
     public static void run(long millis, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        do {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < end && sleep());
-    }
-
-    private static boolean sleep() throws InterruptedException {
-        Thread.sleep(10);
-        return true;
+        }
     }
 
     /**
@@ -116,29 +114,32 @@ public class DartSide {
      * which it gives back.
      */
     public Object call(String channel, String method, Object arguments) throws InterruptedException {
-        String name = channel + " " + method + " -> ";
         Object[] reply = new Object[1];
-        int before = events.size();
+        boolean[] replied = new boolean[1];
+        Consumer<String> answer = text -> {
+            replied[0] = true;
+            event(channel + " " + method + " -> " + text);
+        };
         messenger().send(PREFIX + channel, new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 reply[0] = result;
-                event(name + result);
+                answer.accept(String.valueOf(result));
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
-                event(name + "error " + errorCode + " " + errorMessage);
+                answer.accept("error " + errorCode + " " + errorMessage);
             }
 
             @Override
             public void notImplemented() {
-                event(name + "notImplemented");
+                answer.accept("notImplemented");
             }
         });
-        run(10000, () -> events.subList(before, events.size()).stream().anyMatch(e -> e.startsWith(name)));
-        if (events.subList(before, events.size()).stream().noneMatch(e -> e.startsWith(name))) {
-            event(name + "no reply");
+        run(10000, () -> replied[0]);
+        if (!replied[0]) {
+            event(channel + " " + method + " -> no reply");
         }
         return reply[0];
     }
