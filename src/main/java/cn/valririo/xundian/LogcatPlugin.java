@@ -44,6 +44,8 @@ public class LogcatPlugin {
             while ((line = bufferedReader.readLine()) != null) {
                 log.append(line).append("\n");
             }
+            bufferedReader.close();
+            process.destroy();
             return log.toString();
         } catch (IOException e) {
             // A failure to start the process or read its output comes back as a success string

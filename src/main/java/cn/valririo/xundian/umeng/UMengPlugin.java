@@ -96,7 +96,7 @@ public class UMengPlugin {
      * Posts the reply 1 first, then each queued call in order. All of them share one main-thread
      * handler, so Dart gets the reply before the queued events.
      */
-    public void initFlutter(MethodChannel.Result result) {
+    public synchronized void initFlutter(MethodChannel.Result result) {
         mainHandler.post(
                 () -> {
                     result.success(1);
@@ -213,7 +213,7 @@ public class UMengPlugin {
      * With a channel, the call is posted to the main thread now; without one, it waits in
      * invokeFlutters until initFlutter sends it.
      */
-    private void invokeMethod(String method, Object args) {
+    private synchronized void invokeMethod(String method, Object args) {
         if (channel != null) {
             mainHandler.post(
                     () -> {

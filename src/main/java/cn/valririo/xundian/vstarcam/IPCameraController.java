@@ -230,7 +230,10 @@ public class IPCameraController extends NativeCallbackAdapter {
     }
 
     public void dispose() {
-
+        if (framePool != null) {
+            framePool.exit();
+            framePool = null;
+        }
     }
 
     public void setParams(Map<String, String> params) {
