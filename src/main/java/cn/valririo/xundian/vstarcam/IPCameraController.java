@@ -212,8 +212,9 @@ public class IPCameraController extends NativeCallbackAdapter {
         playSurface = new GLSurfaceView(context);
         playSurface.setId(id);
 
-        // -1 for both sizes is MATCH_PARENT, so the surface fills the platform view.
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        // The surface fills the platform view.
+        ViewGroup.LayoutParams layoutParams =
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         playSurface.setLayoutParams(layoutParams);
         myRenderer = new MyRenderer(playSurface);
         // The pool takes frames pushed by the video callbacks and hands them to this renderer; its
