@@ -166,7 +166,7 @@ public class UMengPlugin {
         UMConfigure.preInit(appContext, appKey, "Umeng");
         if (UMUtils.isMainProgress(appContext)) {
             // 在子线程中调用U-Push SDK接口
-            new Thread(() -> UMengPlugin.this.doInit()).start();
+            new Thread(() -> doInit()).start();
         } else {
             doInit();
         }
